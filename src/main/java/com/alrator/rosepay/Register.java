@@ -26,8 +26,8 @@ public class Register extends AppCompatActivity {
      * Rebuilt on each register() call. It is read in the background post and again in
      * onPostExecute for "pass".
      */
-    private JSONObject userAccount;
-    private Loader loader;
+    JSONObject userAccount;
+    Loader loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,12 +112,12 @@ public class Register extends AppCompatActivity {
         }
     }
 
-    private void displayMsg( String message )
+    void displayMsg( String message )
     {
         new MessageDialog( this, message );
     }
 
-    private class MyRequest extends AsyncTask<String, Void, JSONObject>
+    class MyRequest extends AsyncTask<String, Void, JSONObject>
     {
         @Override
         protected JSONObject doInBackground(String... params) {
