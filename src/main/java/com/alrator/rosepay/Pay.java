@@ -193,7 +193,7 @@ public class Pay extends AppCompatActivity{
                         directTransactionData.put("amount",amount.getText().toString());
                         directTransactionData.put("merchant_reference_number",qrCodeContent);
                         SharedPreferences sharedPref = getSharedPreferences("user_account",Context.MODE_PRIVATE);
-                        String userAccountId = sharedPref.getString("user_account_id",null);
+                        int userAccountId = sharedPref.getInt("user_account_id",0);
                         directTransactionData.put("user_account_id",userAccountId);
                        ConfirmPassword c= new ConfirmPassword(Pay.this);
                         c.setOnDismissListener(new DialogInterface.OnDismissListener() {

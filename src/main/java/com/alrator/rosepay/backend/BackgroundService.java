@@ -1,11 +1,13 @@
 package com.alrator.rosepay.backend;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -56,6 +58,9 @@ public class BackgroundService extends Service {
         builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("rosePAY_channel", "Factures", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(index, builder.build());
     }
 

@@ -284,7 +284,6 @@ public class UserAccount {
 
         public Card(@NonNull SharedPreferences card) {
             this.card = card;
-            this.card = context.getSharedPreferences("card", Context.MODE_PRIVATE);
         }
 
         public Card() {
