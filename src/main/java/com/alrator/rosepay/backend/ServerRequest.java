@@ -26,7 +26,10 @@ public class ServerRequest {
     private JSONObject response;
 
     public ServerRequest(String url) {
-        this.url = url;
+        // The rosepay.server setting (for example http://127.0.0.1:8080) takes the place of the
+        // address's scheme and host; its path stays.
+        String server = System.getProperty("rosepay.server");
+        this.url = server == null ? url : server + url.replaceFirst("^https?://[^/]+", "");
     }
 
     public void get() {
