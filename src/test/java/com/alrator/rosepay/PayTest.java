@@ -1,0 +1,153 @@
+package com.alrator.rosepay;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.alrator.rosepay.backend.UserAccount;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayTest extends AppTestBase {
+    /** From Menu's pay button, the scanner returns the code. */
+    private Activity scan(String code) throws Exception {
+        Activity menu = launch();
+        click(menu, R.id.payBtn);
+        Activity pay = next(menu);
+        Intent scanner = shadowOf(pay).getNextStartedActivityForResult().intent;
+        shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("com.blikoon.qrcodescanner.got_qr_scan_relult", code));
+        return pay;
+    }
+
+    private static String text(Object holder, int id) {
+        TextView view = holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((Dialog) holder).findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private static Dialog confirmPassword(Dialog dialog, String password) {
+        assertTrue(dialog instanceof ConfirmPassword);
+        type(dialog, R.id.pass1, password);
+        click(dialog, R.id.confirmBtn);
+        return dialog;
+    }
+
+    /** Waits for the result dialog, checks that no other dialog stays, and presses OK. */
+    private Activity result(final Activity pay, String amount) throws Exception {
+        waitFor(() -> dialog() instanceof TransactionResultDialog);
+        Dialog result = dialog();
+        assertEquals(amount, text(result, R.id.transactionAmount));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            boolean step = shown instanceof Loader || shown instanceof ChoosePaymentMethod || shown instanceof ConfirmPassword;
+            assertFalse(step && shown.isShowing());
+        }
+        click(result, R.id.okBtn);
+        return next(pay);
+    }
+
+    @Test
+    public void paysABillByCardWithItsElementsAndNotTwice() throws Exception {
+        linkCard(account());
+        final Activity pay = scan("BILL-0001");
+        waitFor(() -> pay.findViewById(R.id.payBillBtn) != null);
+        assertEquals("Kin Energie", text(pay, R.id.merchantName));
+        assertEquals("25000Fc", text(pay, R.id.billAmount));
+        assertEquals("500Fc", text(pay, R.id.fee));
+        assertEquals(2, ((android.widget.LinearLayout) pay.findViewById(R.id.libelles)).getChildCount());
+
+        click(pay, R.id.payBillBtn);
+        assertEquals(Menu.class, result(pay, "25000CDF").getClass());
+
+        final Activity again = scan("BILL-0001");
+        waitFor(() -> again.findViewById(R.id.payBillBtn) != null);
+        click(again, R.id.payBillBtn);
+        waitFor(() -> dialog() instanceof TransactionResultDialog);
+        assertEquals("Transaction echouée", text(dialog(), R.id.transactionMsg));
+    }
+
+    @Test
+    public void paysByMobileMoneyWithACouponAfterTheChoiceAndThePassword() throws Exception {
+        UserAccount account = account();
+        linkCard(account);
+        linkMobileMoney(account);
+        final Activity pay = scan("BILL-0001");
+        waitFor(() -> pay.findViewById(R.id.payBillBtn) != null);
+
+        type(pay, R.id.coupon, "FAKE10");
+        click(pay, R.id.checkCouponBtn);
+        waitFor(() -> message().equals("Coupon invalide."));
+        type(pay, R.id.coupon, "ROSE10");
+        click(pay, R.id.checkCouponBtn);
+        waitFor(() -> text(pay, R.id.billAmount).equals("22500Fc"));
+
+        click(pay, R.id.payBillBtn);
+        Dialog password = confirmPassword(dialog(), "wrong");
+        assertEquals("Mot de passe incorrect !", message());
+        assertTrue(password.isShowing());
+        confirmPassword(password, PASSWORD);
+        assertTrue(dialog() instanceof ChoosePaymentMethod);
+        click(dialog(), R.id.mobileMoneyMethod);
+
+        waitFor(() -> dialog() instanceof MobileMoneyTransactionConfirmation);
+        Dialog confirmation = dialog();
+        assertFalse(confirmation.findViewById(R.id.confirmBtn).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        click(confirmation, R.id.confirmBtn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(Menu.class, result(pay, "22500CDF").getClass());
+        assertEquals("success", server.transactions.get(0).getString("status"));
+    }
+
+    @Test
+    public void paysAMerchantDirectly() throws Exception {
+        account();
+        linkMobileMoney(new UserAccount(context()));
+        final Activity pay = scan("MRC-0001");
+        waitFor(() -> pay.findViewById(R.id.confirmDirectTransactionBtn) != null);
+        assertEquals("Rose Market", text(pay, R.id.merchantName));
+
+        click(pay, R.id.confirmDirectTransactionBtn);
+        assertEquals("Inserez le montant !", ShadowToast.getTextOfLatestToast());
+        type(pay, R.id.amount, "1500");
+        click(pay, R.id.confirmDirectTransactionBtn);
+        confirmPassword(dialog(), PASSWORD);
+        assertEquals(Menu.class, result(pay, "1500CDF").getClass());
+    }
+
+    @Test
+    public void paysFromALinkAndOpensTheResultAddress() throws Exception {
+        UserAccount account = account();
+        linkMobileMoney(account);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.vendor.example/app-pay?p=LNK-0001"));
+        assertEquals(Pay.class.getName(), context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        final Activity pay = Robolectric.buildActivity(Pay.class, link).setup().get();
+        waitFor(() -> pay.findViewById(R.id.payBillBtn) != null);
+        click(pay, R.id.payBillBtn);
+        waitFor(() -> dialog() instanceof MobileMoneyTransactionConfirmation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        click(dialog(), R.id.confirmBtn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> pay.isFinishing());
+        Intent browser = shadowOf(pay).getNextStartedActivity();
+        assertEquals("http://shop.example/payment/result?p=LNK-0001&s=111", browser.getDataString());
+    }
+}
