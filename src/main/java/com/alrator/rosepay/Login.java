@@ -20,6 +20,7 @@ public class Login extends Register {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Register's onCreate has set its form; this screen's own takes its place.
         setContentView(R.layout.activity_login);
 
         ((Button) findViewById(R.id.login))
