@@ -116,18 +116,26 @@ public abstract class AppTestBase {
     }
 
     static String message() {
-        TextView message = dialog().findViewById(R.id.message);
-        return message == null ? "" : message.getText().toString();
+        return text(dialog(), R.id.message);
+    }
+
+    /** The view with that id in an activity or a dialog. */
+    static View view(Object holder, int id) {
+        return holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((Dialog) holder).findViewById(id);
+    }
+
+    /** The text of that view, or "" where there is no such view. */
+    static String text(Object holder, int id) {
+        TextView view = (TextView) view(holder, id);
+        return view == null ? "" : view.getText().toString();
     }
 
     static void type(Object holder, int id, String text) {
-        View view = holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((Dialog) holder).findViewById(id);
-        ((TextView) view).setText(text);
+        ((TextView) view(holder, id)).setText(text);
     }
 
     static void click(Object holder, int id) {
-        View view = holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((Dialog) holder).findViewById(id);
-        assertTrue(view.performClick());
+        assertTrue(view(holder, id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,7 +2,6 @@ package com.alrator.rosepay;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.widget.TextView;
 
 import com.alrator.rosepay.backend.UserAccount;
 
@@ -29,8 +28,8 @@ public class KonnectTest extends AppTestBase {
 
         type(konnect, R.id.modemNumber, "KN-100200");
         click(konnect, R.id.checkModemBtn);
-        waitFor(() -> ((TextView) konnect.findViewById(R.id.subscriber)).getText().toString().equals("Jean Mukendi"));
-        assertEquals("30$", ((TextView) konnect.findViewById(R.id.amount)).getText().toString());
+        waitFor(() -> text(konnect, R.id.subscriber).equals("Jean Mukendi"));
+        assertEquals("30$", text(konnect, R.id.amount));
 
         click(konnect, R.id.payBtn);
         type(dialog(), R.id.pass1, PASSWORD);

@@ -2,7 +2,6 @@ package com.alrator.rosepay;
 
 import android.app.Activity;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,10 +11,6 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest extends AppTestBase {
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void linksACardShowsItMaskedAndChangesIt() throws Exception {
         account();

@@ -1,7 +1,6 @@
 package com.alrator.rosepay;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.alrator.rosepay.backend.BackgroundService;
 import com.alrator.rosepay.backend.UserAccount;
@@ -21,7 +20,7 @@ public class MenuTest extends AppTestBase {
         UserAccount account = account();
         account.saveBillToPayObject(new PendingBillObject("BILL-0001", "Kin Energie", "25000", "CDF", "15/12"));
         Activity menu = launch();
-        assertEquals("1", ((TextView) menu.findViewById(R.id.totalPendingBills)).getText().toString());
+        assertEquals("1", text(menu, R.id.totalPendingBills));
         assertEquals(BackgroundService.class.getName(), shadowOf(menu).getNextStartedService().getComponent().getClassName());
 
         click(menu, R.id.aboutBtn);

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.alrator.rosepay.backend.UserAccount;
 
@@ -36,11 +35,6 @@ public class PayTest extends AppTestBase {
         shadowOf(pay).getNextStartedActivity();
         shadowOf(pay).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("com.blikoon.qrcodescanner.got_qr_scan_relult", code));
         return pay;
-    }
-
-    private static String text(Object holder, int id) {
-        TextView view = holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((Dialog) holder).findViewById(id);
-        return view == null ? "" : view.getText().toString();
     }
 
     private static Dialog confirmPassword(Dialog dialog, String password) {

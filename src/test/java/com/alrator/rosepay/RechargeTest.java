@@ -3,7 +3,6 @@ package com.alrator.rosepay;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.alrator.rosepay.backend.UserAccount;
 
@@ -25,7 +24,7 @@ public class RechargeTest extends AppTestBase {
         click(menu, R.id.mobileRechargeBtn);
         ((RadioButton) dialog().findViewById(R.id.Airtel)).setChecked(true);
         Dialog recharge = dialog();
-        assertEquals("Airtel", ((TextView) recharge.findViewById(R.id.network)).getText().toString());
+        assertEquals("Airtel", text(recharge, R.id.network));
 
         type(recharge, R.id.rechargeAmount, "5000");
         type(recharge, R.id.phoneNumber, "097000");
