@@ -26,6 +26,7 @@ public class ViewCard extends AppCompatActivity {
         {
             startActivity( new Intent( this, Menu.class ) );
             finish();
+            return;
         }
 
         // Stays empty when the saved card has no "card_number".

@@ -5,6 +5,7 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ public class LinkTest extends AppTestBase {
     @Test
     public void linksACardShowsItMaskedAndChangesIt() throws Exception {
         account();
+        assertEquals(Menu.class, next(Robolectric.buildActivity(ViewCard.class).setup().get()).getClass());
         Activity menu = launch();
         click(menu, R.id.addCardBtn);
         final Activity addCard = next(menu);
