@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.net.URL;
 import java.nio.charset.Charset;
 
 import okhttp3.MediaType;
@@ -34,6 +35,7 @@ public class ServerRequest {
 
     public void get() {
         try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             int respCode = connection.getResponseCode();
@@ -45,8 +47,9 @@ public class ServerRequest {
                 String respBody = "";
                 while (line != null) {
                     respBody += line;
+                    line = bufferedReader.readLine();
                 }
-                this.response = new JSONObject("{name:12}");
+                this.response = new JSONObject(respBody);
             } else {
                 throw new NetworkFailed();
             }
