@@ -63,9 +63,9 @@ public class PayMobileRecharge extends Dialog
         EditText phoneNumberEditText =
                 (EditText) findViewById( R.id.phoneNumber );
 
-        // The length check runs first, so parseInt only sees non-empty text. The amount must then
+        // The checks run in order, so parseInt only sees one to nine digits. The amount must then
         // be at least 1.
-        if( rechargeAmountEditText.getText().length() < 1 || Integer.parseInt( rechargeAmountEditText.getText().toString() ) < 1 )
+        if( rechargeAmountEditText.getText().length() < 1 || !rechargeAmountEditText.getText().toString().matches( "\\d{1,9}" ) || Integer.parseInt( rechargeAmountEditText.getText().toString() ) < 1 )
         {
             new MessageDialog( getContext(), "Le montant de la recharge." );
             return;

@@ -26,6 +26,9 @@ public class RechargeTest extends AppTestBase {
         Dialog recharge = dialog();
         assertEquals("Airtel", text(recharge, R.id.network));
 
+        type(recharge, R.id.rechargeAmount, "99999999999");
+        click(recharge, R.id.payMobileRechargeBtn);
+        assertEquals("Le montant de la recharge.", message());
         type(recharge, R.id.rechargeAmount, "5000");
         type(recharge, R.id.phoneNumber, "097000");
         click(recharge, R.id.payMobileRechargeBtn);
