@@ -52,6 +52,7 @@ public class BillsTest extends AppTestBase {
         assertEquals(2, posted.size());
         assertNotNull(notifications.getNotificationChannel(posted.get(0).getChannelId()));
         assertEquals("BILL-0001", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("bill_reference"));
+        assertEquals("BILL-0002", shadowOf(posted.get(1).contentIntent).getSavedIntent().getStringExtra("bill_reference"));
 
         notifications.cancelAll();
         Robolectric.buildService(BackgroundService.class, start).create().startCommand(0, 2);

@@ -55,7 +55,7 @@ public class BackgroundService extends Service {
         builder.setOnlyAlertOnce(true);
         builder.setDefaults(1);
 
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(this, index, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
