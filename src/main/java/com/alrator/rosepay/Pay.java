@@ -151,17 +151,12 @@ public class Pay extends AppCompatActivity{
         payBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ChoosePaymentMethod paymentMethod=new ChoosePaymentMethod(Pay.this);
-                if(paymentMethod.multipleMethods()){
-                    (new ConfirmPassword(Pay.this)).setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
-                            payBill();
-                        }
-                    });
-                }else{
-                    payBill();
-                }
+                (new ConfirmPassword(Pay.this)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        payBill();
+                    }
+                });
 
             }
         });

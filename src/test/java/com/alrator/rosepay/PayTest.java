@@ -68,11 +68,13 @@ public class PayTest extends AppTestBase {
         assertEquals(2, ((android.widget.LinearLayout) pay.findViewById(R.id.libelles)).getChildCount());
 
         click(pay, R.id.payBillBtn);
+        confirmPassword(dialog(), PASSWORD);
         assertEquals(Menu.class, result(pay, "25000CDF").getClass());
 
         final Activity again = scan("BILL-0001");
         waitFor(() -> again.findViewById(R.id.payBillBtn) != null);
         click(again, R.id.payBillBtn);
+        confirmPassword(dialog(), PASSWORD);
         waitFor(() -> dialog() instanceof TransactionResultDialog);
         assertEquals("Transaction echouée", text(dialog(), R.id.transactionMsg));
     }
@@ -136,6 +138,7 @@ public class PayTest extends AppTestBase {
         final Activity pay = Robolectric.buildActivity(Pay.class, link).setup().get();
         waitFor(() -> pay.findViewById(R.id.payBillBtn) != null);
         click(pay, R.id.payBillBtn);
+        confirmPassword(dialog(), PASSWORD);
         waitFor(() -> dialog() instanceof MobileMoneyTransactionConfirmation);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         click(dialog(), R.id.confirmBtn);
