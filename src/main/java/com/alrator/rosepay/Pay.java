@@ -693,6 +693,9 @@ public class Pay extends AppCompatActivity{
                             transactionDetails=response.getJSONObject("data");
                             prepareDirectTransaction();
                         }
+                    }else{
+                        loader.dismiss();
+                        new MessageDialog(Pay.this,response.getString("message"));
                     }
                 } catch (JSONException e) {
 

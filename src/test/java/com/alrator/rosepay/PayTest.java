@@ -129,6 +129,16 @@ public class PayTest extends AppTestBase {
     }
 
     @Test
+    public void showsWhyAScannedCodeIsRefused() throws Exception {
+        linkCard(account());
+        scan("NOPE-0000");
+        waitFor(() -> message().equals("Code inconnu."));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof Loader && shown.isShowing());
+        }
+    }
+
+    @Test
     public void paysFromALinkAndOpensTheResultAddress() throws Exception {
         UserAccount account = account();
         linkMobileMoney(account);
