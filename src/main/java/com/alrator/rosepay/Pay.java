@@ -237,6 +237,10 @@ public class Pay extends AppCompatActivity{
         makeDirectTransaction.execute(ServerApis.makeDirectTransaction);
     }
     private void transactionResult(JSONObject transaction){
+        if(payingFromLink){
+            updatePaymentFromLink(transaction.optString("status").equalsIgnoreCase("success")?1:0);
+            return;
+        }
         TransactionResultDialog resultDialog=new TransactionResultDialog(Pay.this,transaction);
         resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

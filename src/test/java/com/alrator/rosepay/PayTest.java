@@ -138,23 +138,39 @@ public class PayTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void paysFromALinkAndOpensTheResultAddress() throws Exception {
-        UserAccount account = account();
-        linkMobileMoney(account);
+    /** Opens the payment link, presses pay and gives the password. */
+    private Activity payFromLink() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.vendor.example/app-pay?p=LNK-0001"));
         assertEquals(Pay.class.getName(), context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
-
         final Activity pay = Robolectric.buildActivity(Pay.class, link).setup().get();
         waitFor(() -> pay.findViewById(R.id.payBillBtn) != null);
         click(pay, R.id.payBillBtn);
         confirmPassword(dialog(), PASSWORD);
+        return pay;
+    }
+
+    /** The address that the finished payment opens in the browser. */
+    private static String resultAddress(final Activity pay) throws Exception {
+        waitFor(() -> pay.isFinishing());
+        return shadowOf(pay).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void paysFromALinkAndOpensTheResultAddress() throws Exception {
+        UserAccount account = account();
+        linkMobileMoney(account);
+        Activity pay = payFromLink();
         waitFor(() -> dialog() instanceof MobileMoneyTransactionConfirmation);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         click(dialog(), R.id.confirmBtn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        waitFor(() -> pay.isFinishing());
-        Intent browser = shadowOf(pay).getNextStartedActivity();
-        assertEquals("http://shop.example/payment/result?p=LNK-0001&s=111", browser.getDataString());
+        assertEquals("http://shop.example/payment/result?p=LNK-0001&s=111", resultAddress(pay));
+    }
+
+    @Test
+    public void paysFromALinkByCardAndTellsTheLinkOfAFailure() throws Exception {
+        linkCard(account());
+        assertEquals("http://shop.example/payment/result?p=LNK-0001&s=111", resultAddress(payFromLink()));
+        assertEquals("http://shop.example/payment/result?p=LNK-0001&s=000", resultAddress(payFromLink()));
     }
 }
