@@ -362,6 +362,7 @@ public class Pay extends AppCompatActivity{
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
+            loader.dismiss();
             if(jsonObject==null){
                 Gson gson=new Gson();
 
