@@ -371,6 +371,7 @@ public class Pay extends AppCompatActivity{
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         startActivity(new Intent(Pay.this,Menu.class));
+                        finish();
                     }
                 });
             }else{
@@ -684,6 +685,7 @@ public class Pay extends AppCompatActivity{
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         startActivity(new Intent(Pay.this,Menu.class));
+                        finish();
                     }
                 });
             }else{
