@@ -13,13 +13,15 @@ import org.json.JSONException;
 
 public class SplashScreen extends AppCompatActivity
 {
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView( R.layout.activity_splash_screen );
 
         // Routing runs 2 seconds (1000 * 2 ms) after the layout appears.
-        new Handler().postDelayed( new Runnable() {
+        handler.postDelayed( new Runnable() {
             @Override
             public void run()
             {
@@ -78,6 +80,15 @@ public class SplashScreen extends AppCompatActivity
                 SplashScreen.this.finish();
             }
         }, 1000 * 2 );
+    }
+
+    /**
+     * Leaving before the delay ends cancels the routing.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
