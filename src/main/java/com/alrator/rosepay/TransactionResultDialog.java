@@ -40,9 +40,9 @@ public class TransactionResultDialog extends Dialog
                         .setImageResource( R.drawable.close_32dp );
 
                 // If "message" is absent, getString throws and the text below is not set.
-                transactionDetails.getString( "message" );
+                String message = transactionDetails.getString( "message" );
                 ((TextView) findViewById( R.id.transactionMsg ))
-                        .setText( "Transaction echouée" );
+                        .setText( message );
 
             }else{
                 // The success layout needs merchant_name, amount, currency and transaction_date.

@@ -76,7 +76,7 @@ public class PayTest extends AppTestBase {
         click(again, R.id.payBillBtn);
         confirmPassword(dialog(), PASSWORD);
         waitFor(() -> dialog() instanceof TransactionResultDialog);
-        assertEquals("Transaction echouée", text(dialog(), R.id.transactionMsg));
+        assertEquals("Cette facture est déjà payée.", text(dialog(), R.id.transactionMsg));
     }
 
     @Test
