@@ -207,7 +207,9 @@ public class PayMobileRecharge extends Dialog
                                 });
                     }
                 }
-            }catch( JSONException ex ){}
+            }catch( JSONException ex ){
+                new MessageDialog( getContext(), "Veuillez réessayer plus tard..." );
+            }
             // Reached after both branches and after a JSONException.
             loader.dismiss();
         }

@@ -177,6 +177,7 @@ public class Register extends AppCompatActivity {
             }catch( JSONException ex )
             {
                 ex.printStackTrace();
+                displayMsg( "Veuillez réessayer plus tard..." );
             }
             // Reached after the error branch, the success branch and a JSONException.
             loader.dismiss();
