@@ -49,6 +49,8 @@ public class ServerRequest {
                     respBody += line;
                     line = bufferedReader.readLine();
                 }
+                bufferedReader.close();
+                connection.disconnect();
                 this.response = new JSONObject(respBody);
             } else {
                 throw new NetworkFailed();
