@@ -86,6 +86,7 @@ public class ServerRequest {
                 Log.d("###RES", bodyRes);
                 return new JSONObject(bodyRes);
             } else {
+                response.close();
                 throw new NetworkFailed("Request not successful");
             }
         } catch (IOException e) {
