@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.blikoon.qrcodescanner.QrCodeActivity;
-import com.google.gson.Gson;
 import com.alrator.rosepay.backend.NetworkFailed;
 import com.alrator.rosepay.backend.ServerApis;
 import com.alrator.rosepay.backend.ServerRequest;
@@ -252,7 +251,6 @@ public class Pay extends AppCompatActivity{
     }
 
     private void updatePaymentFromLink(final int s){
-        loader=null;
         loader=new Loader(Pay.this);
         UpdatePaymentLink updatePaymentLink=new UpdatePaymentLink();
         updatePaymentLink.execute(s);
@@ -364,8 +362,6 @@ public class Pay extends AppCompatActivity{
             super.onPostExecute(jsonObject);
             loader.dismiss();
             if(jsonObject==null){
-                Gson gson=new Gson();
-
                 MessageDialog messageDialog=new MessageDialog(Pay.this,"Vérifiez votre connexion internet..");
                 messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -678,8 +674,6 @@ public class Pay extends AppCompatActivity{
             super.onPostExecute(jsonObject);
             if(jsonObject==null){
                 loader.dismiss();
-                Gson gson=new Gson();
-
                 MessageDialog messageDialog=new MessageDialog(Pay.this,"Vérifiez votre connexion internet..");
                 messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override

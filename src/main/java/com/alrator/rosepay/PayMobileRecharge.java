@@ -129,8 +129,7 @@ public class PayMobileRecharge extends Dialog
                             @Override
                             public void onDismiss( DialogInterface dialog ) {
                                 PayMobileRecharge.this.dismiss();
-                                PayMobileRecharge this_ = PayMobileRecharge.this;
-                                loader = new Loader( this_.getContext() );
+                                loader = new Loader( getContext() );
 
                                 new MyRequest().execute( ServerApis.payMobileRecharge );
                             }

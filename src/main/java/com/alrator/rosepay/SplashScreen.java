@@ -67,8 +67,6 @@ public class SplashScreen extends AppCompatActivity
                         return;
                     }
 
-                    SplashScreen this_ = SplashScreen.this;
-
                     Intent i = new Intent( SplashScreen.this, Pay.class );
                     i.putExtra( "bill_reference", billReferenceNumber );
                     startActivity( i );

@@ -114,7 +114,6 @@ public class UserAccount {
         if (account.contains("bills_to_pay")) {
             Gson gson = new Gson();
             JSONArray array = gson.fromJson(account.getString("bills_to_pay", null), JSONArray.class);
-            String s = account.getString("bills_to_pay", null);
             return array;
         }
         return new JSONArray();
@@ -124,7 +123,6 @@ public class UserAccount {
         if (account.contains("bills_to_pay_object")) {
             Gson gson = new Gson();
             JSONArray array = gson.fromJson(account.getString("bills_to_pay_object", null), JSONArray.class);
-            String s = account.getString("bills_to_pay_object", null);
             return array;
         }
         return new JSONArray();
