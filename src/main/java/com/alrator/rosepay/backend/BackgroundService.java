@@ -40,20 +40,18 @@ public class BackgroundService extends Service {
     }
 
     private void billNotification(int index, String billReference, String itemDescription) {
-        int visibilityStatus = 1;
-        int defaultStatus = 0;
         Intent intent = new Intent(this, Pay.class);
         intent.putExtra("bill_reference", billReference);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "rosePAY_channel");
         builder.setSmallIcon(R.drawable.approve_invoice);
         builder.setContentTitle("Facture");
         builder.setContentText("Montant : " + itemDescription);
-        builder.setVisibility(visibilityStatus);
-        builder.setPriority(defaultStatus);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setOngoing(true);
         builder.setAutoCancel(true);
         builder.setOnlyAlertOnce(true);
-        builder.setDefaults(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         builder.setContentIntent(PendingIntent.getActivity(this, index, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
