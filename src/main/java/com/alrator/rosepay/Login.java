@@ -59,7 +59,7 @@ public class Login extends Register {
             userAccount.put("pass", passwordField.getText().toString());
 
             loader = new Loader(this);
-            new MyRequest().execute(ServerApis.userLogin);
+            new AccountRequest().execute(ServerApis.userLogin);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

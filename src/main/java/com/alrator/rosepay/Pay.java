@@ -86,8 +86,8 @@ public class Pay extends AppCompatActivity{
 
     private void understandQrCodeContent(){
         loader=new Loader(this);
-        MyRequest myRequest=new MyRequest();
-        myRequest.execute(ServerApis.transactionPrepare);
+        PrepareTransactionRequest prepareTransactionRequest=new PrepareTransactionRequest();
+        prepareTransactionRequest.execute(ServerApis.transactionPrepare);
         activityLayout = (LinearLayout) findViewById(R.id.activityLayout);
         activityLayout.removeAllViews();
     }
@@ -648,7 +648,7 @@ public class Pay extends AppCompatActivity{
             }
         }
     }
-    private class MyRequest extends AsyncTask<String,Void, JSONObject> {
+    private class PrepareTransactionRequest extends AsyncTask<String,Void, JSONObject> {
 
         @Override
         protected JSONObject doInBackground(String... strings) {

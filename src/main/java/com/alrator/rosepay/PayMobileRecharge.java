@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class PayMobileRecharge extends Dialog
 {
     /**
-     * Request body filled in step by step; MyRequest posts this same object, so every field must
-     * be set before the request starts.
+     * Request body filled in step by step; PayMobileRechargeRequest posts this same object, so every
+     * field must be set before the request starts.
      */
     private JSONObject mobileRecharge;
     private Loader loader;
@@ -109,7 +109,7 @@ public class PayMobileRecharge extends Dialog
                                             PayMobileRecharge.this.dismiss();
                                             loader = new Loader( getContext() );
 
-                                            new MyRequest().execute( ServerApis.payMobileRecharge );
+                                            new PayMobileRechargeRequest().execute( ServerApis.payMobileRecharge );
                                         }
                                     });
                         }catch( JSONException ex ){
@@ -131,7 +131,7 @@ public class PayMobileRecharge extends Dialog
                                 PayMobileRecharge.this.dismiss();
                                 loader = new Loader( getContext() );
 
-                                new MyRequest().execute( ServerApis.payMobileRecharge );
+                                new PayMobileRechargeRequest().execute( ServerApis.payMobileRecharge );
                             }
                         });
             }
@@ -145,7 +145,7 @@ public class PayMobileRecharge extends Dialog
     /**
      * Posts mobileRecharge in the background and reports the outcome on the UI thread.
      */
-    private class MyRequest extends AsyncTask<String, Void, JSONObject>
+    private class PayMobileRechargeRequest extends AsyncTask<String, Void, JSONObject>
     {
         @Override
         protected JSONObject doInBackground(String... params) {

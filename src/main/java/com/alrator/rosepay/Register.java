@@ -105,7 +105,7 @@ public class Register extends AppCompatActivity {
 
             // The loader is shown here and dismissed in onPostExecute.
             loader = new Loader( this );
-            new MyRequest().execute( ServerApis.registerAccount );
+            new AccountRequest().execute( ServerApis.registerAccount );
 
         }catch( JSONException ex ){
             ex.printStackTrace();
@@ -117,7 +117,7 @@ public class Register extends AppCompatActivity {
         new MessageDialog( this, message );
     }
 
-    class MyRequest extends AsyncTask<String, Void, JSONObject>
+    class AccountRequest extends AsyncTask<String, Void, JSONObject>
     {
         @Override
         protected JSONObject doInBackground(String... params) {
