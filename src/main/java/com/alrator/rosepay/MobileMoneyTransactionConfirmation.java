@@ -67,7 +67,7 @@ public class MobileMoneyTransactionConfirmation extends Dialog {
         setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,KeyEvent event) {
                 // Returning false leaves key handling to the default. The back key still cannot
                 // close the dialog because of setCancelable(false).
                 return false;

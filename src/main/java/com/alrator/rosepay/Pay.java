@@ -250,10 +250,10 @@ public class Pay extends AppCompatActivity{
         });
     }
 
-    private void updatePaymentFromLink(final int s){
+    private void updatePaymentFromLink(final int status){
         loader=new Loader(Pay.this);
         UpdatePaymentLink updatePaymentLink=new UpdatePaymentLink();
-        updatePaymentLink.execute(s);
+        updatePaymentLink.execute(status);
     }
 
     private void mobileMoneyTransationConfirmation(JSONObject transaction){
@@ -338,8 +338,8 @@ public class Pay extends AppCompatActivity{
     private class UpdatePaymentLink extends AsyncTask<Integer,Void, JSONObject> {
 
         @Override
-        protected JSONObject doInBackground(Integer... strings) {
-            int status=strings[0];
+        protected JSONObject doInBackground(Integer... statuses) {
+            int status=statuses[0];
             ServerRequest serverRequest=new ServerRequest(ServerApis.updatePaymentFromLink);
             JSONObject jsonObject = null;
             try {

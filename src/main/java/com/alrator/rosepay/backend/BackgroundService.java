@@ -22,14 +22,14 @@ import org.json.JSONObject;
 public class BackgroundService extends Service {
     private UserAccount userAccount;
 
-    public int onStartCommand(Intent paramIntent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         new CheckBillsToPay().execute(new String[]{ServerApis.checkBillsToPay});
         this.userAccount = new UserAccount(getSharedPreferences("user_account", Context.MODE_PRIVATE));
         this.userAccount.logAppVersion();
-        return super.onStartCommand(paramIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -225,17 +225,17 @@ public class UserAccount {
 
         boolean processed = false;
 
-        String pilotBill = "";
+        String viewedBillsLog = "";
         for (int i = 0; i < pendingBillsViewed.size(); i++) {
             if (billReference.equalsIgnoreCase(pendingBillsViewed.get(i))) {
                 processed = true;
                 break;
             }
 
-            pilotBill += pendingBillsViewed.get(i) + " ## ";
+            viewedBillsLog += pendingBillsViewed.get(i) + " ## ";
         }
 
-        Log.i("BILLS", pilotBill);
+        Log.i("BILLS", viewedBillsLog);
 
         if (!processed) {
             pendingBillsViewed.add(billReference);
