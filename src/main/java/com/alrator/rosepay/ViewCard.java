@@ -34,15 +34,15 @@ public class ViewCard extends AppCompatActivity {
 
         try
         {
-            String loadCard = card.getSavedCard().getString( "card_number" );
+            String cardNumber = card.getSavedCard().getString( "card_number" );
 
             // Keeps indices 0–2 and every index above length−3, which means the last two
             // characters. "1234567890123456" shows as "123***********56".
-            for( int i = 0; i < loadCard.length(); i++ )
+            for( int i = 0; i < cardNumber.length(); i++ )
             {
-                char c = loadCard.charAt( i );
+                char c = cardNumber.charAt( i );
 
-                if( i < 3 || i > loadCard.length() - 3 )
+                if( i < 3 || i > cardNumber.length() - 3 )
                 {
                     displayCardNumber += c;
                 }
