@@ -32,8 +32,6 @@ public class PendingBills extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pending_bills);
 
-        new UserAccount( this );
-
         // The loader is shown before the request and dismissed in onPostExecute, whatever the
         // outcome.
         loader = new Loader( this );
